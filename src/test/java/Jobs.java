@@ -81,6 +81,11 @@ public class Jobs {
     return read(new FileInputStream(f));
   }
 
+  static void assertHas(String text, String expected) {
+    if (text.indexOf(expected) == -1)
+      throw new AssertionError("expected \"" + expected + "\" in:\n" + text);
+  }
+
   static File tempDir() throws IOException {
     return Files.createTempDirectory("serverdoc").toFile();
   }

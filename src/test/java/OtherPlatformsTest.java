@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -10,10 +8,6 @@ import org.junit.Test;
  * stubs/bin first on PATH, on the stand-in web server.
  */
 public class OtherPlatformsTest {
-
-  private static void assertHas(String text, String expected) {
-    assertTrue("expected \"" + expected + "\" in:\n" + text, text.indexOf(expected) != -1);
-  }
 
   private static String describeSingleProcess(String osName, long pid) throws Exception {
     File dir = Jobs.tempDir();
@@ -31,42 +25,42 @@ public class OtherPlatformsTest {
   public void aixDescribesAProcessThroughDbx() throws Exception {
     long child = Jobs.childPid();
     String log = describeSingleProcess("AIX", child);
-    assertHas(log, "dbx -a " + child + " < ServerDoc.tmp");
-    assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
+    Jobs.assertHas(log, "dbx -a " + child + " < ServerDoc.tmp");
+    Jobs.assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
   }
 
   @Test
   public void aixCrashDocReadsTheCoreHeader() throws Exception {
     File core = AIXCoreTest.header(0x02 | 0x10, 1024);
     String report = Jobs.read(new File(gatherCrashDoc("AIX", core.getPath()), "report"));
-    assertHas(report, "Possible reason: Core dump is not a full core dump (check AIX \"full core\" settings)");
-    assertHas(report, "* The AIX \"full core\" option was not enabled at the     *");
-    assertHas(report, "Summary of the process which crashed:\nProcess 4321\n");
+    Jobs.assertHas(report, "Possible reason: Core dump is not a full core dump (check AIX \"full core\" settings)");
+    Jobs.assertHas(report, "* The AIX \"full core\" option was not enabled at the     *");
+    Jobs.assertHas(report, "Summary of the process which crashed:\nProcess 4321\n");
   }
 
   @Test
   public void solarisDescribesAProcessThroughPstack() throws Exception {
     long child = Jobs.childPid();
     String log = describeSingleProcess("SunOS", child);
-    assertHas(log, "start of output of pstack " + child);
-    assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
-    assertHas(log, "start of output of pfiles " + child);
+    Jobs.assertHas(log, "start of output of pstack " + child);
+    Jobs.assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
+    Jobs.assertHas(log, "start of output of pfiles " + child);
   }
 
   @Test
   public void solarisCrashDocFindsTheCrashedLwp() throws Exception {
     File core = Jobs.core();
     String report = Jobs.read(new File(gatherCrashDoc("SunOS", core.getPath()), "report"));
-    assertHas(report, "Summary of the process which crashed:\nProcess ");
-    assertHas(report, "Information about the thread which crashed:\nThread 1 (lwp ");
+    Jobs.assertHas(report, "Summary of the process which crashed:\nProcess ");
+    Jobs.assertHas(report, "Information about the thread which crashed:\nThread 1 (lwp ");
   }
 
   @Test
   public void zosDescribesAProcessThroughDbx() throws Exception {
     long child = Jobs.childPid();
     String log = describeSingleProcess("z/OS", child);
-    assertHas(log, "dbx -F -a " + child + " < ServerDoc.tmp");
-    assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
+    Jobs.assertHas(log, "dbx -F -a " + child + " < ServerDoc.tmp");
+    Jobs.assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
   }
 
   @Test
@@ -88,23 +82,23 @@ public class OtherPlatformsTest {
     out.close();
 
     String text = Jobs.run(dir, "z/OS", "ServerZCEEBackTracer", dump.getPath());
-    assertHas(text, "Process 4321\n1 thread: sig_coredump<ap_process_request<child_main\n");
-    assertHas(text, "Information about the thread which crashed:\nThread 1 crashed\n");
+    Jobs.assertHas(text, "Process 4321\n1 thread: sig_coredump<ap_process_request<child_main\n");
+    Jobs.assertHas(text, "Information about the thread which crashed:\nThread 1 crashed\n");
   }
 
   @Test
   public void windowsDescribesAProcessThroughCdb() throws Exception {
     long child = Jobs.childPid();
     String log = describeSingleProcess("Windows XP", child);
-    assertHas(log, "start of output of cdb -c ~*kb;Q -p " + child);
-    assertHas(log, "Process " + child + "\n");
+    Jobs.assertHas(log, "start of output of cdb -c ~*kb;Q -p " + child);
+    Jobs.assertHas(log, "Process " + child + "\n");
   }
 
   @Test
   public void hpuxDescribesAProcessThroughGdb() throws Exception {
     long child = Jobs.childPid();
     String log = describeSingleProcess("HP-UX", child);
-    assertHas(log, "gdb -x ServerDoc.tmp -batch ignored_cmd_name " + child);
-    assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
+    Jobs.assertHas(log, "gdb -x ServerDoc.tmp -batch ignored_cmd_name " + child);
+    Jobs.assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
   }
 }

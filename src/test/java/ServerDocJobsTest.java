@@ -13,13 +13,9 @@ import org.junit.Test;
  */
 public class ServerDocJobsTest {
 
-  private static void assertHas(String text, String expected) {
-    assertTrue("expected \"" + expected + "\" in:\n" + text, text.indexOf(expected) != -1);
-  }
-
   @Test
   public void checkPlatformFindsTheLinuxTools() throws Exception {
-    assertHas(Jobs.serverDoc(Jobs.tempDir(), null, "CheckPlatform"), "No system tools were missing.");
+    Jobs.assertHas(Jobs.serverDoc(Jobs.tempDir(), null, "CheckPlatform"), "No system tools were missing.");
   }
 
   @Test
@@ -29,8 +25,8 @@ public class ServerDocJobsTest {
     Jobs.serverDoc(dir, null, "DescribeSingleProcess", "" + child);
 
     String log = Jobs.read(new File(dir, "DescribeSingleProcess." + child + ".log"));
-    assertHas(log, "Process " + child + "\n1 thread: accept4<");
-    assertHas(log, "start of output of lsof -n -P -p " + child);
+    Jobs.assertHas(log, "Process " + child + "\n1 thread: accept4<");
+    Jobs.assertHas(log, "start of output of lsof -n -P -p " + child);
   }
 
   @Test
@@ -39,9 +35,9 @@ public class ServerDocJobsTest {
     long child = Jobs.childPid();
     String out = Jobs.serverDoc(Jobs.tempDir(), null, "DescribeAllProcesses", "" + parent);
 
-    assertHas(out, "web server processes...");
-    assertHas(out, "Process " + parent + "\n1 thread: ");
-    assertHas(out, "Process " + child + "\n1 thread: ");
+    Jobs.assertHas(out, "web server processes...");
+    Jobs.assertHas(out, "Process " + parent + "\n1 thread: ");
+    Jobs.assertHas(out, "Process " + child + "\n1 thread: ");
   }
 
   @Test
@@ -50,8 +46,8 @@ public class ServerDocJobsTest {
     long child = Jobs.childPid();
     String out = Jobs.serverDoc(Jobs.tempDir(), null, "ListAllProcesses", "" + parent);
 
-    assertHas(out, "Process " + parent + " and any children\nProcess " + parent + "\n");
-    assertHas(out, "Process " + child + "\n");
+    Jobs.assertHas(out, "Process " + parent + " and any children\nProcess " + parent + "\n");
+    Jobs.assertHas(out, "Process " + child + "\n");
   }
 
   @Test
@@ -62,13 +58,13 @@ public class ServerDocJobsTest {
 
     File doc = Jobs.docDir(dir, "CrashDoc");
     String report = Jobs.read(new File(doc, "report"));
-    assertHas(report, "Summary of the process which crashed:\nProcess with unknown id\n1 thread: accept4<");
-    assertHas(report, "Information about the thread which crashed:\nThread with unknown id crashed\naccept4<");
-    assertHas(Jobs.read(new File(doc, "core_file_strings")), "httpd");
+    Jobs.assertHas(report, "Summary of the process which crashed:\nProcess with unknown id\n1 thread: accept4<");
+    Jobs.assertHas(report, "Information about the thread which crashed:\nThread with unknown id crashed\naccept4<");
+    Jobs.assertHas(Jobs.read(new File(doc, "core_file_strings")), "httpd");
     assertTrue(new File(doc, "httpd.conf").isFile());
     assertTrue(new File(doc, "error_log").isFile());
     assertTrue(new File(doc, "core").isFile());
-    assertHas(Jobs.read(new File(doc, "log")), "Web server version: 2.4");
+    Jobs.assertHas(Jobs.read(new File(doc, "log")), "Web server version: 2.4");
   }
 
   @Test
@@ -80,14 +76,14 @@ public class ServerDocJobsTest {
 
     File doc = Jobs.docDir(dir, "HangDoc");
     String report = Jobs.read(new File(doc, "report"));
-    assertHas(report, "The server responded as expected to a simple request");
+    Jobs.assertHas(report, "The server responded as expected to a simple request");
     assertEquals(3, report.split("Checking the state of all web server processes:").length - 1);
-    assertHas(report, "Process " + parent + "\n1 thread: ");
-    assertHas(Jobs.read(new File(doc, "log")), "start of server status report");
+    Jobs.assertHas(report, "Process " + parent + "\n1 thread: ");
+    Jobs.assertHas(Jobs.read(new File(doc, "log")), "start of server status report");
 
     Jobs.serverDoc(dir, null, "ParseLog", doc.getPath());
     for (int i = 1; i <= 3; i++)
-      assertHas(Jobs.read(new File(doc, "extracts/serverstatus" + i + ".html")),
+      Jobs.assertHas(Jobs.read(new File(doc, "extracts/serverstatus" + i + ".html")),
                 "<h1>Apache Server Status for ");
   }
 
@@ -101,10 +97,10 @@ public class ServerDocJobsTest {
     File doc = Jobs.docDir(dir, "HighCpuDoc");
     assertTrue(new File(doc, "traceprocess.sh").canExecute());
     for (int i = 0; i < 3; i++)
-      assertHas(Jobs.read(new File(doc, "trace." + i)), child + " ");
+      Jobs.assertHas(Jobs.read(new File(doc, "trace." + i)), child + " ");
     String report = Jobs.read(new File(doc, "report"));
-    assertHas(report, "Checking the state of the web server process:\nProcess " + child);
-    assertHas(report, "CPU seconds used so far during collection: ");
+    Jobs.assertHas(report, "Checking the state of the web server process:\nProcess " + child);
+    Jobs.assertHas(report, "CPU seconds used so far during collection: ");
   }
 
   @Test
@@ -113,9 +109,9 @@ public class ServerDocJobsTest {
     Jobs.serverDoc(dir, null, "DescribeConfig", Jobs.INSTALL_ROOT.getPath());
 
     File doc = Jobs.docDir(dir, "ServerConfig");
-    assertHas(Jobs.read(new File(doc, "report")), "Information about the installation has been saved.");
-    assertHas(Jobs.read(new File(doc, "httpd.conf")), "server-status");
-    assertHas(Jobs.read(new File(doc, "log")), "start of output of uname -a");
+    Jobs.assertHas(Jobs.read(new File(doc, "report")), "Information about the installation has been saved.");
+    Jobs.assertHas(Jobs.read(new File(doc, "httpd.conf")), "server-status");
+    Jobs.assertHas(Jobs.read(new File(doc, "log")), "start of output of uname -a");
   }
 
   @Test
@@ -139,16 +135,16 @@ public class ServerDocJobsTest {
   @Test
   public void serverBackTracerSummarizesALiveProcess() throws Exception {
     long child = Jobs.childPid();
-    assertHas(Jobs.run(Jobs.tempDir(), null, "ServerBackTracer", "" + child),
+    Jobs.assertHas(Jobs.run(Jobs.tempDir(), null, "ServerBackTracer", "" + child),
               "Process " + child + "\n1 thread: accept4<");
   }
 
   @Test
   public void serverGdbBackTracerReadsAProcessAndACore() throws Exception {
     long child = Jobs.childPid();
-    assertHas(Jobs.run(Jobs.tempDir(), null, "ServerGdbBackTracer", "httpd", "" + child),
+    Jobs.assertHas(Jobs.run(Jobs.tempDir(), null, "ServerGdbBackTracer", "httpd", "" + child),
               "Process " + child + "\n1 thread: accept4<");
-    assertHas(Jobs.run(Jobs.tempDir(), null, "ServerGdbBackTracer", "httpd", Jobs.core().getPath()),
+    Jobs.assertHas(Jobs.run(Jobs.tempDir(), null, "ServerGdbBackTracer", "httpd", Jobs.core().getPath()),
               "Information about the thread which crashed:\nThread with unknown id crashed\n");
   }
 
