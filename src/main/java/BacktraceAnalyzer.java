@@ -694,7 +694,7 @@ public class BacktraceAnalyzer {
         for (i=0; i<args.length; i++) {
             // Parsing stops at the first argument not starting with '-', leaving i on the
             // backtrace. A backtrace that begins with '-' is read as an option.
-            if (args[i].charAt(0) != '-') {
+            if (!args[i].startsWith("-")) {
                 break;
             }
             if (args[i].equals("-c")) {

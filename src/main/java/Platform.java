@@ -209,6 +209,17 @@ public class Platform {
       }
     }
 
+    if (isWin32) {
+      if (hasCdb) {
+        ;
+      } else {
+        System.err.println("The cdb program is required but missing.");
+        System.err.println("cdb is part of Debugging Tools for Windows.");
+        System.err.println();
+        problemsFound = true;
+      }
+    }
+
     if (iszOS) {
       if (haszDbx) {
         ;

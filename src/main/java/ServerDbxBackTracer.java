@@ -454,7 +454,7 @@ public class ServerDbxBackTracer extends ServerBackTracer {
       System.exit(1);
     }
 
-    for (;argIndex<args.length && args[argIndex].charAt(0)=='-';argIndex++){
+    for (;argIndex<args.length && args[argIndex].startsWith("-");argIndex++){
       if (args[argIndex].equals("-q")) {
         backtracesOnly = true;
       }
@@ -487,6 +487,11 @@ public class ServerDbxBackTracer extends ServerBackTracer {
         System.err.println("backtraces could not be retrieved");
       System.out.println(server.summarize());
     } else {
+      if (args.length - argIndex < 2) {
+        System.err.println("Usage: java ServerDbxBackTracer "
+            + "{[-q] pid|exename corefilename}");
+        System.exit(1);
+      }
       ServerProcess server = new ServerProcess(args[argIndex+1]);
       server.setCmdName(args[argIndex]);
       if (!b.getBacktraces(server, args[argIndex+1])) {

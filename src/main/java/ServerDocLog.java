@@ -109,9 +109,8 @@ public class ServerDocLog extends PrintStream {
 
     startSection("contents of "+filename);
 
-    try{
-      BufferedReader filereader = 
-        new BufferedReader(new FileReader(filename));
+    try(BufferedReader filereader = 
+        new BufferedReader(new FileReader(filename))){
   
       while ((line = filereader.readLine()) != null) {
         println(line);

@@ -26,11 +26,8 @@ public class ServerProcess {
     }
     
     void setDefaultThread (ServerThread defaultThread) {
-        // Only crashed threads are accepted. This keeps getCrashingThread from returning a thread
-        // that never crashed.
-        if (defaultThread.isCrashed()) {
-            this.defaultThread = defaultThread;
-        }
+        // getCrashingThread returns this thread when no thread is seen to crash.
+        this.defaultThread = defaultThread;
     }
     //
     // DATA COLLECTION METHODS.

@@ -120,10 +120,9 @@ public class ServerPstackBackTracer extends ServerBackTracer {
                 if (crashInfo.get (Integer.toString(thread.getLwp())) != null)
                     potentialCrashers.add (thread);
 
-		// The header line holds no frame, so the next line is read here and parsed as this
-		// thread's first frame.
-		line = (String)lines.get(i);
-		i++;
+		// The header line holds no frame; the next line may be this thread's first frame or
+		// another header.
+		continue;
 	    } else if (thread == null) {
 		// Frames without a preceding thread header: assume a
 		// single thread with lwp 1.

@@ -42,7 +42,6 @@ public class ServerZCEEBackTracer extends ServerBackTracer {
     }
 
     public boolean getBacktraces(ServerProcess process, String coreID) {
-        BufferedReader reader;
 	String line;
         ServerThread thread = null;
 	String prevline = null;
@@ -52,16 +51,15 @@ public class ServerZCEEBackTracer extends ServerBackTracer {
 
         // the pid is the fourth dot-separated part of the file name
         fname = new File(coreID).getName();
-        // The pid is set only for names with exactly four dot-separated parts, e.g. "a.b.c.1234"
-        // gives 1234.
+        // The pid is set only for names with exactly four dot-separated parts and a numeric last
+        // part, e.g. "a.b.c.1234" gives 1234.
         components = fname.split("\\.");
-        if (components.length == 4) {
+        if (components.length == 4 && components[3].matches("[0-9]+")) {
             pid = components[3];
             process.setPid(Long.parseLong(pid));
         }
 
-        try {
-            reader = new BufferedReader(new FileReader(coreID));
+        try (BufferedReader reader = new BufferedReader(new FileReader(coreID))) {
 
 	    line = reader.readLine();
 
@@ -92,7 +90,7 @@ public class ServerZCEEBackTracer extends ServerBackTracer {
 		   
 		    while (!(line.trim().equalsIgnoreCase("")))  {
     		    
-			if (!(line.trim().substring(0,2).equalsIgnoreCase("DSA"))) {
+			if (!(line.trim().regionMatches(true, 0, "DSA", 0, 3))) {
 			    // When column 4 is blank, the following line is read and parsed instead.
 			    if (line.charAt(4) == ' ') {
 				line = reader.readLine();
@@ -102,8 +100,8 @@ public class ServerZCEEBackTracer extends ServerBackTracer {
 			    String ep;
 
 			    // The entry name starts at column 14. On rows longer than 65 chars it ends at the
-			    // first '+' after that column.
-			    if (line.length() > 65) {
+			    // first '+' after that column, if there is one.
+			    if (line.length() > 65 && line.indexOf('+', 14) != -1) {
 				ep = line.substring(14, line.indexOf('+', 14)).trim();
 			    } else {
 				ep = line.substring(14).trim();
@@ -115,9 +113,13 @@ public class ServerZCEEBackTracer extends ServerBackTracer {
 
 			    line = reader.readLine();
 			    log.println(line);
+			} else {
+			    // A column header row repeated among the frames is skipped.
+			    line = reader.readLine();
+			    log.println(line);
 			}
 		    }
-		    if (thread != null)
+		    if (thread != null && !process.getThreads().contains(thread))
 			process.add(thread);
                 }
 
@@ -131,6 +133,7 @@ public class ServerZCEEBackTracer extends ServerBackTracer {
         } catch (Exception e) { // catch-all
             // Running out of file before the expected headings makes readLine return null and the
             // next indexOf throw. That exception lands here and returns false.
+            failureReason = "the dump could not be parsed: " + e;
             return false;
         }
     }

@@ -130,8 +130,7 @@ public class ServerZDbxBackTracer extends ServerBackTracer {
      * threadin.
      */
     public void generateScript(String script_name) {
-        try {
-        BufferedWriter threadout = new BufferedWriter(new FileWriter(script_name));
+        try (BufferedWriter threadout = new BufferedWriter(new FileWriter(script_name))) {
                 threadout.write("#!/bin/sh\n\n");
         
                 threadout.write("file=threadin\n");
@@ -337,6 +336,10 @@ public class ServerZDbxBackTracer extends ServerBackTracer {
             }
             System.out.println(proc.summarize());
         } else {
+            if (args.length < 2) {
+                System.err.println("Usage: java ServerZDbxBackTracer {pid|exename corefilename}");
+                System.exit(1);
+            }
             ServerProcess proc = new ServerProcess(args[1]);
             proc.setCmdName(args[0]);
             if (!bt.getBacktraces(proc, args[1])) {

@@ -63,8 +63,10 @@ public class OtherPlatformsTest {
     Jobs.assertHas(log, "Process " + child + "\n1 thread: accept4<apr_socket_accept<");
   }
 
-  @Test
-  public void zosReadsACeedump() throws Exception {
+  /**
+   * ServerZCEEBackTracer's output for a CEEDUMP of pid 4321 whose traceback holds these rows.
+   */
+  private static String zCeeBackTracer(String rows) throws Exception {
     File dir = Jobs.tempDir();
     File dump = new File(dir, "CEEDUMP.20261217.120000.4321");
     FileOutputStream out = new FileOutputStream(dump);
@@ -74,16 +76,37 @@ public class OtherPlatformsTest {
       + "\n"
       + "Traceback:\n"
       + "    DSA       Entry       E  Offset  Statement   Load Mod             Status\n"
-      + "    00000001  sig_coredump+00000000000000A2            httpd            Exception\n"
-      + "    00000002  ap_process_request+0000000000000044      httpd            Call\n"
-      + "    00000003  child_main+00000000000003F0              httpd            Call\n"
+      + rows
       + "\n"
       + "Parameters, Registers, and Variables for Active Routines:\n").getBytes());
     out.close();
+    return Jobs.run(dir, "z/OS", "ServerZCEEBackTracer", dump.getPath());
+  }
 
-    String text = Jobs.run(dir, "z/OS", "ServerZCEEBackTracer", dump.getPath());
+  @Test
+  public void zosReadsACeedump() throws Exception {
+    String text = zCeeBackTracer(
+        "    00000001  sig_coredump+00000000000000A2            httpd            Exception\n"
+      + "    00000002  ap_process_request+0000000000000044      httpd            Call\n"
+      + "    00000003  child_main+00000000000003F0              httpd            Call\n");
     Jobs.assertHas(text, "Process 4321\n1 thread: sig_coredump<ap_process_request<child_main\n");
     Jobs.assertHas(text, "Information about the thread which crashed:\nThread 1 crashed\n");
+  }
+
+  @Test
+  public void zosCeedumpSkipsAColumnHeaderRepeatedAmongTheFrames() throws Exception {
+    String text = zCeeBackTracer(
+        "    00000001  sig_coredump+00000000000000A2            httpd            Exception\n"
+      + "    DSA       Entry       E  Offset  Statement   Load Mod             Status\n"
+      + "    00000002  child_main+00000000000003F0              httpd            Call\n");
+    Jobs.assertHas(text, "Process 4321\n1 thread: sig_coredump<child_main\n");
+  }
+
+  @Test
+  public void aixCrashDocShowsTheCurrentThreadWhenNoFrameShowsTheCrash() throws Exception {
+    File core = Jobs.core();
+    String report = Jobs.read(new File(gatherCrashDoc("AIX", core.getPath()), "report"));
+    Jobs.assertHas(report, "Information about the thread which crashed:\nThread with unknown id\naccept4<");
   }
 
   @Test
