@@ -15,10 +15,10 @@ public class OtherPlatformsTest {
     return Jobs.read(new File(dir, "DescribeSingleProcess." + pid + ".log"));
   }
 
-  private static File gatherCrashDoc(String osName, String core) throws Exception {
+  private static String crashDocReport(String osName, File core) throws Exception {
     File dir = Jobs.tempDir();
-    Jobs.serverDoc(dir, osName, "GatherCrashDoc", Jobs.INSTALL_ROOT.getPath(), core);
-    return Jobs.docDir(dir, "CrashDoc");
+    Jobs.serverDoc(dir, osName, "GatherCrashDoc", Jobs.INSTALL_ROOT.getPath(), core.getPath());
+    return Jobs.read(new File(Jobs.docDir(dir, "CrashDoc"), "report"));
   }
 
   @Test
@@ -32,7 +32,7 @@ public class OtherPlatformsTest {
   @Test
   public void aixCrashDocReadsTheCoreHeader() throws Exception {
     File core = AIXCoreTest.header(0x02 | 0x10, 1024);
-    String report = Jobs.read(new File(gatherCrashDoc("AIX", core.getPath()), "report"));
+    String report = crashDocReport("AIX", core);
     Jobs.assertHas(report, "Possible reason: Core dump is not a full core dump (check AIX \"full core\" settings)");
     Jobs.assertHas(report, "* The AIX \"full core\" option was not enabled at the     *");
     Jobs.assertHas(report, "Summary of the process which crashed:\nProcess 4321\n");
@@ -50,7 +50,7 @@ public class OtherPlatformsTest {
   @Test
   public void solarisCrashDocFindsTheCrashedLwp() throws Exception {
     File core = Jobs.core();
-    String report = Jobs.read(new File(gatherCrashDoc("SunOS", core.getPath()), "report"));
+    String report = crashDocReport("SunOS", core);
     Jobs.assertHas(report, "Summary of the process which crashed:\nProcess ");
     Jobs.assertHas(report, "Information about the thread which crashed:\nThread 1 (lwp ");
   }
@@ -105,7 +105,7 @@ public class OtherPlatformsTest {
   @Test
   public void aixCrashDocShowsTheCurrentThreadWhenNoFrameShowsTheCrash() throws Exception {
     File core = Jobs.core();
-    String report = Jobs.read(new File(gatherCrashDoc("AIX", core.getPath()), "report"));
+    String report = crashDocReport("AIX", core);
     Jobs.assertHas(report, "Information about the thread which crashed:\nThread with unknown id\naccept4<");
   }
 
