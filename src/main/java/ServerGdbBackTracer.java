@@ -268,7 +268,7 @@ String cmd = "ps -A -o pid,state,comm";
      */
 
     private BatchJob runInitialGdbCmd (ServerDocLog log,
-                                         ServerProcess lwp,
+                                         ServerProcess process,
                                          String cmdFile,
                                          String cmd,
                                          boolean doSigcont) {
@@ -305,7 +305,7 @@ String cmd = "ps -A -o pid,state,comm";
         // files never get one.
         if (doSigcont) {
             if (normalSIGCONT) {
-                lwp.SIGCONT (log);
+                process.SIGCONT (log);
             }
             if (gratuitousSIGCONT) {
                 wakeAll();
@@ -341,7 +341,7 @@ String cmd = "ps -A -o pid,state,comm";
      * Obtain the thread backtraces.
      */
 
-    public boolean getBacktraces (ServerProcess lwp, String coreFile) {
+    public boolean getBacktraces (ServerProcess process, String coreFile) {
       // The command file has a fixed name in the working directory. It is rewritten for each gdb
       // run and removed in the finally block, even when parsing throws.
       String cmdFile = "ServerDoc.tmp";
@@ -358,7 +358,7 @@ String cmd = "ps -A -o pid,state,comm";
           cmd_process_name = "ignored_cmd_name";
         }
         else {
-          cmd_process_name = lwp.getCmdName (log);
+          cmd_process_name = process.getCmdName (log);
           if (cmd_process_name == null) {
             failureReason = "invalid process id";
             return all_gdb_bt;
@@ -366,7 +366,7 @@ String cmd = "ps -A -o pid,state,comm";
         }
 
         if (coreFile == null) {
-          cmd_pid_or_core = "" + lwp.getPid();
+          cmd_pid_or_core = "" + process.getPid();
         }
         else {
           cmd_pid_or_core = coreFile;
@@ -378,7 +378,7 @@ String cmd = "ps -A -o pid,state,comm";
 
         String cmd = cmd_part_1 + cmd_pid_or_core;
 
-        BatchJob c = runInitialGdbCmd (log, lwp, cmdFile, cmd, coreFile == null);
+        BatchJob c = runInitialGdbCmd (log, process, cmdFile, cmd, coreFile == null);
 
         if (c.ranOk()) {
             ArrayList lines = c.getStdout();
@@ -403,7 +403,7 @@ String cmd = "ps -A -o pid,state,comm";
                     // We are looking for lines which start with a slash.
 
                     if (!infothreads && line.indexOf("/") == 0) {
-                        lwp.addLibrary (line);
+                        process.addLibrary (line);
                         continue;
                     }
                 }
@@ -426,7 +426,7 @@ String cmd = "ps -A -o pid,state,comm";
                         if (s1.indexOf ("0x") == 0 &&
                             s2.indexOf ("0x") == 0 &&
                             s4.indexOf ("/") == 0) {
-                          lwp.addLibrary(s4);
+                          process.addLibrary(s4);
                           continue;
                         }
                     }
@@ -505,7 +505,7 @@ String cmd = "ps -A -o pid,state,comm";
 
               if (coreFile == null) {
                 if (normalSIGCONT) {
-                  lwp.SIGCONT (log);
+                  process.SIGCONT (log);
                 }
                 if (gratuitousSIGCONT) {
                   wakeAll();
@@ -566,7 +566,7 @@ String cmd = "ps -A -o pid,state,comm";
                           // header have no thread and are dropped. The last thread is added after
                           // the loop.
                           if (nt != null) {
-                              lwp.add(nt);
+                              process.add(nt);
                           }
                           nt = new ServerThread (ptid, lwpid, threadDescriptor);
                       }
@@ -583,13 +583,13 @@ String cmd = "ps -A -o pid,state,comm";
                       }
                   }
                   if (nt != null) {
-                      lwp.add(nt);
+                      process.add(nt);
                   }
                   all_gdb_bt = true;
               }
             }
             else {
-                lwp.add (t);
+                process.add (t);
                 if (coreFile != null) {
                   // A core file's single thread is assumed to be the one that crashed.
                   t.setCrashed();
