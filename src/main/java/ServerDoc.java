@@ -1745,10 +1745,10 @@ public class ServerDoc {
 		
 		saveStandardDoc(docDir);
 		
-		// A z/OS CEEDUMP uses tracer variant 1. Other z/OS inputs get neither saveCoredumpDoc nor
-		// a copy.
+		// A z/OS CEEDUMP uses the AnalyzeCEEDUMP tracer. Other z/OS inputs get neither
+		// saveCoredumpDoc nor a copy.
 		if (Platform.iszOS && corefile.indexOf("CEEDUMP") != -1) {
-			checkForBackTracer(1);
+			checkForBackTracer(ServerBackTracer.AnalyzeCEEDUMP);
 		} else {
 			checkForBackTracer();
 		}
@@ -1765,7 +1765,7 @@ public class ServerDoc {
 		
 		ServerBackTracer tracer;
 		if (Platform.iszOS && corefile.indexOf("CEEDUMP") != -1) {
-			tracer = ServerBackTracer.create(log, 1);		
+			tracer = ServerBackTracer.create(log, ServerBackTracer.AnalyzeCEEDUMP);		
 		} else {
 			tracer = ServerBackTracer.create(log);
 		}
