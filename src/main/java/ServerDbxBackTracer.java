@@ -381,7 +381,7 @@ public class ServerDbxBackTracer extends ServerBackTracer {
       // from the "where" command.
       //
       linenum = 0;
-      ServerThread thread = (ServerThread)null;
+      ServerThread thread = null;
       intrace = false;
 
       for (; linenum < dbxlines.size(); ) {

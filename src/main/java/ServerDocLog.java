@@ -149,7 +149,7 @@ public class ServerDocLog extends PrintStream {
     if (this.sectionTitle != null) {
       sectionTitle = this.sectionTitle;
       // The title is cleared so that an unmatched stop prints "unknown section".
-      this.sectionTitle = (String) null;
+      this.sectionTitle = null;
     } else {
       sectionTitle = "unknown section";
     }
